@@ -12,8 +12,11 @@ public class offrandeMains extends PApplet{
   int PNum = 1000;
   float incX = 0.0f;
   
-  public void setup () {
+  public void settings () {
     size (1024, 768, "processing.opengl.PGraphicsOpenGL");
+  }
+
+  public void setup () {
     img = loadImage("offrandebleu.jpg");
     imageMode (CENTER);
     genParticules ();
@@ -32,7 +35,7 @@ public class offrandeMains extends PApplet{
       inc = random (15.5f, 16.5f);
       rotateX (radians (inc));
       image(img, 0, 0, 1200, 800);
-      for (int i = 0; i < Points.size(); i++) {
+      for (int i = Points.size() - 1; i >= 0; i--) {
         Particle particle = Points.get(i);
           particle.run();
           particle.gravity();
@@ -208,8 +211,6 @@ public class offrandeMains extends PApplet{
       if (y > height){
         y = yInit;
         incX = 0.0f;
-        // Removing the particle during the index loop in draw shifts the next particle into this
-        // index, so it is skipped this frame.
         Points.remove(this);
       }
     }
@@ -217,7 +218,7 @@ public class offrandeMains extends PApplet{
   
   public static void main (String _args[]) {
     PApplet.main (new String[] { 
-      "--present", "--bgcolor=#666666", "--stop-color=#cccccc", "offrandeMains" 
+      "--present", "--window-color=#666666", "--stop-color=#cccccc", "offrandeMains" 
       }
     );
   
