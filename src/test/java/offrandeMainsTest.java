@@ -113,8 +113,9 @@ public class offrandeMainsTest {
       assertEquals(24, sketch.Points.stream().filter(p -> !was.containsKey(p)).count(), "new drops");
       assertEquals(blue, drawn("line"), "blue streaks above 120");
       for (String l : new String[] { "p", "o", "\u00e8", "m", "e" }) {
-        letters -= drawn("text " + l + " FFFFFFFF");
-        if (drawn("text " + l + " FFFFFFFF") > 0) seen.add(l);
+        int n = drawn("text " + l + " FFFFFFFF");
+        letters -= n;
+        if (n > 0) seen.add(l);
       }
       assertEquals(0, letters, "a letter of po\u00e8me for each drop below 240");
     });
