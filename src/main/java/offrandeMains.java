@@ -128,12 +128,10 @@ public class offrandeMains extends PApplet{
       if (y > 30 && y < 115){
         // This maps incX from the range yInit..y onto -10..10. For example, with incX 0, yInit 3
         // and y 53 the result is -11.2, and dividing by 15 gives about -0.75.
-        float map = map (incX, yInit, y, -10, 10);
-        incX = map / 15;
+        incX = map (incX, yInit, y, -10, 10) / 15;
       }
       if (y > 120 && y < 125){
-        float map = map (incX, yInit, y, -10, 10);
-        incX = map / 3;
+        incX = map (incX, yInit, y, -10, 10) / 3;
       }
     }
     public void display () {
@@ -179,11 +177,9 @@ public class offrandeMains extends PApplet{
     public void gravity(){
       yspeed += 0.0151f;
       if (y > 42 && y < 125){
-        float map = map (incX, yInit, y, -10, 10);
-        incX = map / 15;
+        incX = map (incX, yInit, y, -10, 10) / 15;
       } else {
-        float map = map (incX, yInit, y, -40, 40);
-        incX = map / 10;
+        incX = map (incX, yInit, y, -40, 40) / 10;
       }
     }
     public void display() {
