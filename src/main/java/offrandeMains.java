@@ -10,6 +10,10 @@ public class offrandeMains extends PApplet{
   ArrayList <Particle> Points = new ArrayList <Particle> ();
   ArrayList <Creux> PointsCreux = new ArrayList <Creux> ();
   int PNum = 1000;
+  /**
+   * incX is shared by every particle and every Creux, so each one's gravity call sets the drift
+   * used by the next one.
+   */
   float incX = 0.0f;
   
   public void settings () {
@@ -89,10 +93,6 @@ public class offrandeMains extends PApplet{
   /*------------------------------- Classe creux de la main */
   class Creux {
     
-    /**
-     * incX is shared by every particle and every Creux, so each one's gravity call sets the drift
-     * used by the next one.
-     */
     float x, y, xspeed, yspeed, yInit;
 
     Creux (float x, float y) {
